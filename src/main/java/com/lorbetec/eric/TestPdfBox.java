@@ -285,11 +285,8 @@ public class TestPdfBox {
             retval = PDDeviceRGB.INSTANCE;
         } else if (cs instanceof ICC_ColorSpace) { // ICCBased
             ICC_ColorSpace ics = (ICC_ColorSpace) cs;
-            COSArray cosArray = new COSArray();
-            cosArray.add(COSName.ICCBASED);       // ICC profile array
-            org.apache.pdfbox.pdmodel.common.PDStream pdStream = new org.apache.pdfbox.pdmodel.common.PDStream(doc);
-            cosArray.add(pdStream.getCOSObject());
-            pdCS = new PDICCBased(cosArray);
+            // [/ICCBased stream] with an empty stream: the profile is written to it below
+            pdCS = new PDICCBased(doc);
             retval = pdCS;
             COSArray ranges = new COSArray();
             for (int i = 0; i < cs.getNumComponents(); i++) {
