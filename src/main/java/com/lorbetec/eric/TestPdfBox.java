@@ -70,7 +70,9 @@ public class TestPdfBox {
             String sFile = "";
 
             //Suppression de l'extension actuelle
-            sImage = sImage.substring(0, sImage.lastIndexOf('.'));
+            if (sImage.lastIndexOf('.') > sImage.lastIndexOf('/')) {
+                sImage = sImage.substring(0, sImage.lastIndexOf('.'));
+            }
 
             //Chaque page
             for (int iPage = 0; iPage < oDoc.getNumberOfPages(); iPage++) {
@@ -160,8 +162,7 @@ public class TestPdfBox {
         } catch (Exception ex) {
             ex.printStackTrace();
             //Si problème, on récupère par défaut une image indiquant que ce fSpaceic n'est pas pris en charge
-            try {
-                InputStream isVignette = thisClass.getClassLoader().getResourceAsStream("images/pdfFile.png");
+            try (InputStream isVignette = thisClass.getClassLoader().getResourceAsStream("images/pdfFile.png")) {
                 bufImage = ImageIO.read(isVignette);
             } catch (IOException ex1) {
             }
@@ -173,58 +174,62 @@ public class TestPdfBox {
         // Temp-file-only memory keeps PDFBox's buffers off the heap, so large files don't fill
         // memory.
         PDDocument doc = PDDocument.load(inoFile, MemoryUsageSetting.setupTempFileOnly());
-        PDDocumentCatalog cat = doc.getDocumentCatalog();
-        PDMetadata metadata = new PDMetadata(doc);
-        cat.setMetadata(metadata);
-        // The copy sits next to the input with "2" appended, so "a.pdf" gives "a.pdf2", and each
-        // call writes over it.
-        File outFile = new File(inoFile.getCanonicalPath() + "2");
-        outFile.createNewFile();
-        doc.save(outFile);
-        for (PDOutputIntent oi : doc.getDocumentCatalog().getOutputIntents()) {
-            COSStream destOutputIntent = oi.getDestOutputIntent();
-            String info = oi.getOutputCondition();
-            // The output condition is used as the file name, and the info string only when that is
-            // null or empty.
-            if (info == null || info.isEmpty()) {
-                info = oi.getInfo();
-            }
-            final InputStream is = destOutputIntent.createInputStream();
-            final FileOutputStream fos = new FileOutputStream(iccOutputFile(info));
-            IOUtils.copy(is, fos);
-            fos.close();
-            is.close();
-        }
-        for (int p = 0; p < doc.getNumberOfPages(); p++) {
-            PDPage page = doc.getPage(p);
-            for (COSName name : page.getResources().getColorSpaceNames()) {
-                PDColorSpace cs = page.getResources().getColorSpace(name);
-                if (cs instanceof PDICCBased) {
-                    PDICCBased iccCS = (PDICCBased) cs;
-                    final InputStream is = iccCS.getPDStream().createInputStream();
-                    final FileOutputStream fos = new FileOutputStream(iccOutputFile(name.toString()));
+        File outFile;
+        try {
+            PDDocumentCatalog cat = doc.getDocumentCatalog();
+            PDMetadata metadata = new PDMetadata(doc);
+            cat.setMetadata(metadata);
+            // The copy sits next to the input with "2" appended, so "a.pdf" gives "a.pdf2", and each
+            // call writes over it.
+            outFile = new File(inoFile.getCanonicalPath() + "2");
+            outFile.createNewFile();
+            doc.save(outFile);
+            for (PDOutputIntent oi : doc.getDocumentCatalog().getOutputIntents()) {
+                COSStream destOutputIntent = oi.getDestOutputIntent();
+                String info = oi.getOutputCondition();
+                // The output condition is used as the file name, and the info string only when that is
+                // null or empty.
+                if (info == null || info.isEmpty()) {
+                    info = oi.getInfo();
+                }
+                try (InputStream is = destOutputIntent.createInputStream();
+                        FileOutputStream fos = new FileOutputStream(iccOutputFile(info))) {
                     IOUtils.copy(is, fos);
-                    fos.close();
-                    is.close();
                 }
             }
-            for (COSName name : page.getResources().getXObjectNames()) {
-                PDXObject x = page.getResources().getXObject(name);
-                if (x instanceof PDImageXObject) {
-                    PDImageXObject img = (PDImageXObject) x;
-                    if (img.getColorSpace() instanceof PDICCBased) {
-                        final InputStream is = ((PDICCBased) img.getColorSpace()).getPDStream().createInputStream();
-                        // The file is named after the current time in milliseconds and written to
-                        // the working directory.
-                        final FileOutputStream fos = new FileOutputStream(System.currentTimeMillis() + ".icc");
-                        IOUtils.copy(is, fos);
-                        fos.close();
-                        is.close();
+            for (int p = 0; p < doc.getNumberOfPages(); p++) {
+                PDPage page = doc.getPage(p);
+                for (COSName name : page.getResources().getColorSpaceNames()) {
+                    PDColorSpace cs = page.getResources().getColorSpace(name);
+                    if (cs instanceof PDICCBased) {
+                        PDICCBased iccCS = (PDICCBased) cs;
+                        try (InputStream is = iccCS.getPDStream().createInputStream();
+                                FileOutputStream fos = new FileOutputStream(iccOutputFile(name.toString()))) {
+                            IOUtils.copy(is, fos);
+                        }
+                    }
+                }
+                for (COSName name : page.getResources().getXObjectNames()) {
+                    PDXObject x = page.getResources().getXObject(name);
+                    if (x instanceof PDImageXObject) {
+                        PDImageXObject img = (PDImageXObject) x;
+                        if (img.getColorSpace() instanceof PDICCBased) {
+                            // The file is named after the current time in milliseconds, with a unique
+                            // suffix so that images handled in the same millisecond don't overwrite
+                            // each other, and written to the working directory.
+                            try (InputStream is = ((PDICCBased) img.getColorSpace()).getPDStream().createInputStream();
+                                    FileOutputStream fos = new FileOutputStream(
+                                            File.createTempFile(System.currentTimeMillis() + "-", ".icc", new File(".")))) {
+                                IOUtils.copy(is, fos);
+                            }
+                        }
                     }
                 }
             }
+        } finally {
+            // Closed on every path, so a failure above does not leak the document first opened.
+            doc.close();
         }
-        doc.close();
         // The caller gets the reloaded saved copy, not the document first opened, and owns it: it
         // must be closed, as generateVignette does in its finally block.
         doc = PDDocument.load(outFile, MemoryUsageSetting.setupTempFileOnly());
@@ -305,6 +310,7 @@ public class TestPdfBox {
                 }
             }
             ((PDICCBased) pdCS).setNumberOfComponents(cs.getNumComponents());
+            iccData.getCOSObject().setItem(COSName.RANGE, ranges);
         } else {
             // Any colour space that is neither sRGB nor ICC-based ends up here.
             throw new IOException("Not yet implemented:" + cs);

@@ -93,7 +93,10 @@ public class TestPdfBoxTest {
             assertArrayEquals(GRAY, Files.readAllBytes(icc.toPath()));
         }
         File escaping = pdf(new String[] {"../x", null}, PDRectangle.A4);
+        List<String> scratch = pdfboxTempFiles();
         assertThrows(IOException.class, () -> TestPdfBox.loadPdfFile(escaping));
+        // the document first opened is closed on failure, so its scratch file is gone
+        assertEquals(scratch, pdfboxTempFiles());
     }
 
     @Test
@@ -140,6 +143,13 @@ public class TestPdfBoxTest {
             doc.save(file);
         }
         return file;
+    }
+
+    /** The scratch files that PDFBox documents hold open in the temp directory. */
+    private static List<String> pdfboxTempFiles() {
+        String[] names = new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("PDFBox"));
+        Arrays.sort(names);
+        return Arrays.asList(names);
     }
 
     private static File beside(File file, String name) {
