@@ -58,14 +58,13 @@ public class TestPdfBox {
         // A null size falls back to 120 px.
         int maxSize = (iniMaxSize != null) ? iniMaxSize : 120;
         try {
-            PDFRenderer oRender = null;
             if (!inoFile.toFile().exists()) {
                 return null;
             }
             //Chargement du document PDF
             oDoc = loadPdfFile(inoFile.toFile());
 
-            PDFRenderer oRender1 = new PDFRenderer(oDoc);
+            PDFRenderer oRender = new PDFRenderer(oDoc);
             String sImage = inoFile.toUri().getPath();
             String sFile = "";
 
@@ -78,7 +77,7 @@ public class TestPdfBox {
             for (int iPage = 0; iPage < oDoc.getNumberOfPages(); iPage++) {
                 // Null comes back only when rendering failed and the fallback image could not be
                 // read either.
-                bufImage = getBufferedImage(maxSize, oRender1, iPage, oDoc, inoFile);
+                bufImage = getBufferedImage(maxSize, oRender, iPage, oDoc, inoFile);
                 if (bufImage == null) {
                     return null;
                 }
