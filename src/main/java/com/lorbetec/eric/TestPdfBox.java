@@ -130,9 +130,9 @@ public class TestPdfBox {
      */
     private static float getPageMaxSizePt(PDDocument inoDoc, int iniPage) {
         // Uses the crop box, which is the visible area, so the result is in PDF points.
-        PDRectangle oCropbBox = inoDoc.getPage(iniPage).getCropBox();
-        float fWidthPt = oCropbBox.getWidth();
-        float fHeightPt = oCropbBox.getHeight();
+        PDRectangle oCropBox = inoDoc.getPage(iniPage).getCropBox();
+        float fWidthPt = oCropBox.getWidth();
+        float fHeightPt = oCropBox.getHeight();
         return Math.max(fWidthPt, fHeightPt);
     }
 
@@ -160,7 +160,7 @@ public class TestPdfBox {
             bufImage = inoRender.renderImage(iniPage, fScale, ImageType.RGB);
         } catch (Exception ex) {
             ex.printStackTrace();
-            //Si problème, on récupère par défaut une image indiquant que ce fSpaceic n'est pas pris en charge
+            //Si problème, on récupère par défaut une image indiquant que ce fichier n'est pas pris en charge
             try (InputStream isVignette = thisClass.getClassLoader().getResourceAsStream("images/pdfFile.png")) {
                 bufImage = ImageIO.read(isVignette);
             } catch (IOException ex1) {
