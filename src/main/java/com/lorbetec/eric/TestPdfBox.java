@@ -153,7 +153,7 @@ public class TestPdfBox {
         //Conversion de la taille max de l'image en points...
         float fPageSizePt = getPageMaxSizePt(inoDoc, iniPage);
         //...et calcul de l'échelle
-        float fScale = (float) iniMaxSizePx / fPageSizePt;
+        float fScale = iniMaxSizePx / fPageSizePt;
 
         try {
             //Génération du buffer image
